@@ -1,8 +1,8 @@
 /*
  * Stand-in for OBS storage, which can't be had here: an HTTP server on 127.0.0.1 (port from the
  * setting rong.obs.port, else a free one) that keeps each PUT body as a file under a folder, at
- * the request's path. The object is the path after its first segment (the bucket's place); a request
- * whose Authorization is not what NativeObject.sign gives for it is refused with 403.
+ * the request's path. The object is the path after its first segment; a request whose
+ * Authorization is not what NativeObject.sign gives is refused with 403.
  */
 package obs;
 
@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 
 public final class ObsStorage implements AutoCloseable {
@@ -37,7 +36,7 @@ public final class ObsStorage implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
-        String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8");
+        String path = exchange.getRequestURI().getPath();
         String expected = NativeObject.sign(exchange.getRequestMethod(),
                 exchange.getRequestHeaders().getFirst("x-obs-date"),
                 exchange.getRequestHeaders().getFirst("x-obs-content-sha256"),

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the SDK's native engine and the IM server behind it, which can't be had here. It
- * does the server's part for OBS uploads from its arguments and two settings (system properties):
+ * does the server's part for OBS uploads from two system properties:
  * rong.obs.bucket, the bucket name (or a http(s) URL of it), and rong.obs.secret, the signing key.
  */
 package io.rong.imlib;
@@ -49,7 +49,7 @@ public class NativeObject {
             return;
         }
         String base = bucket.toLowerCase().startsWith("http") ? bucket : "https://" + bucket;
-        listener.OnError(0, base + "/" + URLEncoder.encode(fileName, StandardCharsets.UTF_8));
+        listener.OnError(0, base + "/" + URLEncoder.encode(fileName, StandardCharsets.UTF_8).replace("+", "%20"));
     }
 
     /** @return "OBS " and the Base64 HMAC-SHA256 of the request's lines, or null without a secret or object */

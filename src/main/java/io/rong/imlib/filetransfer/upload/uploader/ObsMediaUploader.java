@@ -96,6 +96,8 @@ public class ObsMediaUploader extends BaseMediaUploader {
                             }
                         }
                     });
+        } else {
+            buildUrlCallback.onError(-1);
         }
     }
 
@@ -159,7 +161,7 @@ public class ObsMediaUploader extends BaseMediaUploader {
             }
             String fileName = encodeFileName(option.getFileName());
             // For example, bucket "b", server "host" and file "x y=1.png" give
-            // "b.host/x+y%3D1.png", which then gets an https scheme prefix.
+            // "b.host/x%20y%3D1.png", which then gets an https scheme prefix.
             String serverIp = tokenInfo.getObsBucketName() + "." + option.getServerIp() + "/" + fileName;
             // The check looks at the start of the bucket name, since it comes first; a value
             // already starting with http in any letter case is kept as is.
@@ -189,9 +191,8 @@ public class ObsMediaUploader extends BaseMediaUploader {
                     // "=" is always written as %3D.
                     sb.append("%3D");
                 } else {
-                    // Each remaining char is encoded separately as UTF-8; URLEncoder turns a space
-                    // into "+".
-                    sb.append(URLEncoder.encode(String.valueOf(c), "UTF-8"));
+                    // Each remaining char is encoded separately as UTF-8, and a space as %20.
+                    sb.append(URLEncoder.encode(String.valueOf(c), "UTF-8").replace("+", "%20"));
                 }
             }
             return sb.toString();

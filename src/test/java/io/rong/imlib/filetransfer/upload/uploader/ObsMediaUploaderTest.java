@@ -76,13 +76,13 @@ public class ObsMediaUploaderTest implements BaseMediaUploader.IGetUrlResultCall
     public void doAuthSetsTheTargetOrLeavesTheRequestWhenRefused() {
         Request request = uploader.buildRequest();
         assertEquals(0, uploader.doAuth(request));
-        assertEquals("https://b.obs.test/x+y%3D1.wav", request.serverIp);
+        assertEquals("https://b.obs.test/x%20y%3D1.wav", request.serverIp);
         assertEquals(NativeObject.sign("PUT", request.obsDate, request.obsContentSha256, "x y=1.wav"),
                 request.obsAuthorization);
 
         System.setProperty("rong.obs.bucket", "HTTP://127.0.0.1:1/b");
         uploader.doAuth(request);
-        assertEquals("HTTP://127.0.0.1:1/b.obs.test/x+y%3D1.wav", request.serverIp);
+        assertEquals("HTTP://127.0.0.1:1/b.obs.test/x%20y%3D1.wav", request.serverIp);
 
         System.clearProperty("rong.obs.bucket");
         request = uploader.buildRequest();
@@ -108,11 +108,15 @@ public class ObsMediaUploaderTest implements BaseMediaUploader.IGetUrlResultCall
     @Test
     public void buildDownloadUrlReportsTheUrlOrTheError() {
         uploader.buildDownloadUrl(null, this);
-        assertEquals("https://b/x+y%3D1.wav", url);
+        assertEquals("https://b/x%20y%3D1.wav", url);
 
         System.clearProperty("rong.obs.bucket");
         uploader.buildDownloadUrl(null, this);
         assertEquals(Integer.valueOf(NativeObject.CANNOT_SIGN), code);
+
+        media.delete();
+        uploader.buildDownloadUrl(null, this);
+        assertEquals(Integer.valueOf(-1), code);
     }
 
     @Test
@@ -121,7 +125,7 @@ public class ObsMediaUploaderTest implements BaseMediaUploader.IGetUrlResultCall
         try (ObsStorage storage = new ObsStorage(folder)) {
             System.setProperty("rong.obs.bucket", storage.url() + "/b");
             uploader.upload(this);
-            assertEquals(storage.url() + "/b/x+y%3D1.wav", url);
+            assertEquals(storage.url() + "/b/x%20y%3D1.wav", url);
             assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(folder, "b.obs.test/x y=1.wav").toPath()));
             assertNull(code);
 
